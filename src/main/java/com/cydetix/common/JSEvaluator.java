@@ -95,7 +95,7 @@ public void done(JSONObjectUtility result) {
 		    			
 		@SuppressWarnings("rawtypes")
 		@SuppressLint("NewApi")
-		final AsyncTask temp  = new AsyncTask <Void, Integer, JSONObjectUtility>() {
+		final AsyncTask<Void, Integer, JSONObjectUtility> temp  = new AsyncTask <Void, Integer, JSONObjectUtility>() {
 			
 			@Override
 			protected void onPreExecute() {	}

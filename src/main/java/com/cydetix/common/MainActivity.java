@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void registerBackground() {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		AsyncTask temp  = new AsyncTask<Void, Integer, String>() {
+		AsyncTask<Void, Integer, String> temp  = new AsyncTask<Void, Integer, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
 				String msg;

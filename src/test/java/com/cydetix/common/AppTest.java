@@ -1,0 +1,48 @@
+package com.cydetix.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import appserver.AppServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the app under Robolectric against the server stand-in, on content that each test writes. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static File content;
+
+	@Before
+	public void startServer() throws Exception {
+		if (content == null) {
+			content = Files.createTempDirectory("content").toFile();
+			AppServer.start(content, 8765);
+		}
+		for (File f : content.listFiles()) f.delete();
+		AppServer.received.clear();
+		Config.appSettings = null;
+		MainActivity.currentActivity = null;
+	}
+
+	static void write(String name, String json) throws Exception {
+		Files.write(new File(content, name).toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Runs the main looper until the condition holds, while worker threads answer. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+}
