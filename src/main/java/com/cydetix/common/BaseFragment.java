@@ -111,7 +111,7 @@ public class BaseFragment extends Fragment{
 	}
 	protected void setTitle(){
 		try{
-			if(activity != null)activity.setActionBarTitle(title);
+			if(activity != null && getUserVisibleHint())activity.setActionBarTitle(title);
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -2,6 +2,7 @@ package com.cydetix.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import appserver.AppServer;
@@ -10,7 +11,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +34,14 @@ public abstract class AppTest {
 		AppServer.received.clear();
 		Config.appSettings = null;
 		MainActivity.currentActivity = null;
+	}
+
+	/** Lets the app's queued background work (push registration) end inside its own test. */
+	@After
+	public void drain() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
 	}
 
 	static void write(String name, String json) throws Exception {
