@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 
 import appserver.AppServer;
 
@@ -66,6 +68,9 @@ public class MainActivityTest extends AppTest {
 		main.tabs.tabStrip.getChildAt(2).performClick();
 		assertEquals(2, main.pager.getCurrentItem());
 		assertEquals("C", main.toolbar.getTitle().toString());
+		assertEquals(0xFF112233, ((ColorDrawable) main.tabs.getBackground()).getColor());
+		assertEquals(0x40445566, ((ColorDrawable) main.tabs.tabStrip.getChildAt(2).getBackground()).getColor());
+		assertEquals(View.VISIBLE, main.tabs.tabStrip.getChildAt(0).getVisibility());
 	}
 
 	@Test
