@@ -2,6 +2,10 @@ package com.cydetix.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -17,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Runs the app under Robolectric against the server stand-in, on content that each test writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +34,7 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		if (content == null) {
 			content = Files.createTempDirectory("content").toFile();
-			AppServer.start(content, 8765);
+			AppServer.start(content, new java.net.URL(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
 		}
 		for (File f : content.listFiles()) f.delete();
 		AppServer.received.clear();
@@ -46,6 +52,20 @@ public abstract class AppTest {
 
 	static void write(String name, String json) throws Exception {
 		Files.write(new File(content, name).toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Opens a page screen on the action, as a getPage action does. */
+	static CartConnectActivity page(String action) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), CartConnectActivity.class).putExtra("action", action.replace('\'', '"'));
+		return Robolectric.buildActivity(CartConnectActivity.class, i).setup().get();
+	}
+
+	/** Sets the active network (null: offline) and gives the one before. */
+	static NetworkInfo online(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo old = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return old;
 	}
 
 	/** Runs the main looper until the condition holds, while worker threads answer. */

@@ -1,6 +1,5 @@
 package com.cydetix.common;
 
-import static android.content.Context.CONNECTIVITY_SERVICE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuItemImpl;
@@ -39,17 +37,13 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 public class PageScreenTest extends AppTest {
 
 	static CartConnectActivity start(String json) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), CartConnectActivity.class);
-		i.putExtra("action", json.replace('\'', '"'));
-		CartConnectActivity a = Robolectric.buildActivity(CartConnectActivity.class, i).setup().get();
+		CartConnectActivity a = page(json);
 		tick(() -> true);
 		return a;
 	}
@@ -226,14 +220,11 @@ public class PageScreenTest extends AppTest {
 
 	@Test
 	public void offlineAndFailureDialogsRetry() throws Exception {
-		ConnectivityManager m = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(CONNECTIVITY_SERVICE);
-		ShadowConnectivityManager cm = shadowOf(m);
-		NetworkInfo net = m.getActiveNetworkInfo();
-		cm.setActiveNetworkInfo(null);
+		NetworkInfo net = online(null);
 		CartConnectActivity a = start("{'mode':10,'id':'c'}");
 		AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("No network connection", shadowOf(offline).getTitle().toString());
-		cm.setActiveNetworkInfo(net);
+		online(net);
 		offline.getButton(BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offline);
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @org.robolectric.annotation.Config(shadows = WebPageTest.Web.class)
 public class WebPageTest extends AppTest {
-	static final String S = "http://localhost:8765/";
+	final String S = RuntimeEnvironment.getApplication().getString(R.string.server_url);
 
 	/** Records posts and the last WebView given data (JSEvaluator's is offscreen). */
 	@Implements(WebView.class)
@@ -50,9 +50,7 @@ public class WebPageTest extends AppTest {
 
 	static WebViewFragment open(String config, String action) {
 		Config.appSettings = new JSONObjectUtility(config.replace('\'', '"'));
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), CartConnectActivity.class).putExtra("action", action.replace('\'', '"'));
-		CartConnectActivity a = Robolectric.buildActivity(CartConnectActivity.class, i).setup().get();
-		return (WebViewFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		return (WebViewFragment) page(action).getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 	}
 
 	static String loaded(WebViewFragment f) throws Exception {
