@@ -22,6 +22,7 @@ import com.cydetix.common.R;
 
 import java.io.*;
 import java.net.URL;
+import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 
@@ -43,7 +44,8 @@ public class AppStart {
 		AppServer server = AppServer.start(folder, new URL(address).getPort());
 		System.setOut(new PrintStream(OutputStream.nullOutputStream())); // the server's request log
 		try {
-			out.println("Serving " + folder + " at " + address);
+			Path root = Paths.get("").toAbsolutePath(), path = folder.toPath(); // a folder in the project shows as the reader names it
+			out.println("Serving " + (path.startsWith(root) ? root.relativize(path) : path) + " at " + address);
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			settle();
 			out.print(screen());
@@ -119,14 +121,18 @@ public class AppStart {
 		ListView list = find(view, ListView.class);
 		WebView web = find(view, WebView.class);
 		if (list != null) {
+			// The rows that the list has laid out, as the screen shows them; none is built here.
 			ListAdapter adapter = list.getAdapter();
-			if (adapter == null) return b.append("  (loading)\n").toString();
-			for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter == null || adapter.getCount() > 0 && list.getChildCount() == 0) return b.append("  (loading)\n").toString();
+			int first = list.getFirstVisiblePosition();
+			for (int i = 0; i < list.getChildCount(); i++) {
 				List<String> texts = new ArrayList<>();
-				int images = shown(adapter.getView(i, null, list), texts);
-				b.append("  ").append(i + 1).append(". ").append(String.join(" | ", texts));
+				int images = shown(list.getChildAt(i), texts);
+				b.append("  ").append(first + i + 1).append(". ").append(String.join(" | ", texts));
 				b.append(images > 0 ? "  [" + images + " image" + (images > 1 ? "s]" : "]") : "").append('\n');
 			}
+			int below = adapter.getCount() - first - list.getChildCount();
+			if (below > 0) b.append("  (").append(below).append(below > 1 ? " more rows" : " more row").append(" below)\n");
 		} else if (web != null) {
 			ShadowWebView shadow = shadowOf(web);
 			ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
@@ -151,6 +157,7 @@ public class AppStart {
 	static int shown(View v, List<String> texts) {
 		if (v == null || v.getVisibility() != View.VISIBLE) return 0;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(cut(((TextView) v).getText().toString()));
+		if (v instanceof ProgressBar) texts.add("(spinner)");
 		int images = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? 1 : 0;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) images += shown(((ViewGroup) v).getChildAt(i), texts);
 		return images;
