@@ -47,15 +47,13 @@ public class AppStart {
 			Path root = Paths.get("").toAbsolutePath(), path = folder.toPath(); // a folder in the project shows as the reader names it
 			out.println("Serving " + (path.startsWith(root) ? root.relativize(path) : path) + " at " + address);
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			settle();
-			out.print(screen());
+			out.print(settle());
 			ViewGroup strip = strip();
 			for (int i = 0; strip != null && i < strip.getChildCount(); i++) {
 				if (strip.getChildAt(i).isSelected()) continue;
 				out.println("-- tap tab " + (i + 1));
 				strip.getChildAt(i).performClick();
-				settle();
-				out.print(screen());
+				out.print(settle());
 			}
 		} finally {
 			System.setOut(out);
@@ -63,8 +61,8 @@ public class AppStart {
 		}
 	}
 
-	/** Lets the main looper and the clock run (Picasso answers only while it moves) until the screen holds still, 20 s at most. */
-	void settle() throws Exception {
+	/** Lets the main looper and the clock run (Picasso answers only while it moves) until the screen holds still, 20 s at most, and gives that screen. */
+	String settle() throws Exception {
 		String last = "";
 		int still = 0;
 		for (long end = System.currentTimeMillis() + 20000; still < 15 && System.currentTimeMillis() < end; ) {
@@ -75,6 +73,7 @@ public class AppStart {
 			still = ready && now.equals(last) ? still + 1 : 0;
 			last = now;
 		}
+		return last;
 	}
 
 	ViewPager pager() {

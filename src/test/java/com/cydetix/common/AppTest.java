@@ -2,6 +2,7 @@ package com.cydetix.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs the app under Robolectric against the server stand-in, on content that each test writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,10 @@ public abstract class AppTest {
 		NetworkInfo old = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(info);
 		return old;
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Runs the main looper until the condition holds, while worker threads answer. */

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends AppTest {
 
@@ -195,10 +194,6 @@ public class MainActivityTest extends AppTest {
 
 	static JSONObjectUtility action(String json) {
 		return new JSONObjectUtility(json.replace('\'', '"'));
-	}
-
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static int count(String part) {

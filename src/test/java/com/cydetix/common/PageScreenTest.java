@@ -38,7 +38,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PageScreenTest extends AppTest {
 
@@ -222,12 +221,12 @@ public class PageScreenTest extends AppTest {
 	public void offlineAndFailureDialogsRetry() throws Exception {
 		NetworkInfo net = online(null);
 		CartConnectActivity a = start("{'mode':10,'id':'c'}");
-		AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog offline = dialog();
 		assertEquals("No network connection", shadowOf(offline).getTitle().toString());
 		online(net);
 		offline.getButton(BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offline);
-		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> dialog() != offline);
+		AlertDialog failed = dialog();
 		assertEquals("Unknown error. Please try again later.", shadowOf(failed).getMessage().toString());
 		write("c.json", "{'title':'Srv'}");
 		failed.getButton(BUTTON_POSITIVE).performClick();

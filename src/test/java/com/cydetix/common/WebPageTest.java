@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @org.robolectric.annotation.Config(shadows = WebPageTest.Web.class)
@@ -156,7 +155,7 @@ public class WebPageTest extends AppTest {
 		};
 		SslCertificate cert = new SslCertificate("a", "b", "c", "d");
 		shadowOf(f.webView).getWebViewClient().onReceivedSslError(f.webView, h, new SslError(SslError.SSL_EXPIRED, cert, S));
-		assertEquals("The certificate has expired.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("The certificate has expired.", shadowOf(dialog()).getMessage());
 		assertTrue(cancelled[0]);
 	}
 
@@ -167,8 +166,8 @@ public class WebPageTest extends AppTest {
 		ShadowWebView w = shadowOf(e);
 		assertEquals(S + "t.html <i>E</i>", w.getLastLoadDataWithBaseURL().baseUrl + " " + w.getLastLoadDataWithBaseURL().data);
 		w.getWebViewClient().onPageFinished(e, S + "t.html");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> dialog() != null);
+		AlertDialog d = dialog();
 		assertEquals("Unknown error. Please try again later.", shadowOf(d).getMessage());
 		write("t.html", "TXT");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
