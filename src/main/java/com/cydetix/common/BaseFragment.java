@@ -78,7 +78,7 @@ public class BaseFragment extends Fragment{
 			setTitle();
 		}
 		if(activity != null && actionBarData != null){
-			targets.empty();
+			targets.clear();
 			// Walks "p" from last to first, so menu items are added in reverse order. Each stays
 			// hidden until addButton's icon has loaded.
 			for(int i=actionBarData.getJSONArray("p").length()-1;i>=0;i--){

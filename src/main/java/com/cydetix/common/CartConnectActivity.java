@@ -33,7 +33,8 @@ public class CartConnectActivity extends BaseActivity{
 			}
 		});
 
-		// Add the fragment generated for this action
+		// Add the fragment generated for this action, unless it was restored with the saved state
+		if (savedInstanceState != null) return;
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The fragment is built from the same action JSON this activity received.
 		ft.add(R.id.fragment_frame,activity.GenerateFragment(action));

@@ -83,6 +83,7 @@ public class CatalogAdapter extends BaseAdapter implements ListAdapter{
 				// One ProgressBar is created lazily and shared by every loading row of this
 				// adapter.
 				if(progressBar==null) progressBar = new ProgressBar(activity);
+				else if(progressBar.getParent() != null) ((ViewGroup)progressBar.getParent()).removeView(progressBar);
 				convertView = new FrameLayout(activity);
 				activity.setPadding(convertView, currentItem.getJSONArray("padding"));
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER);

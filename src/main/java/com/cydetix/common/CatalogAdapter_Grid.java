@@ -74,6 +74,7 @@ public class CatalogAdapter_Grid extends BaseAdapter implements ListAdapter{
 					if(currentItem.getInt("type") == 3){
 						// One ProgressBar is created lazily and shared by every loading cell.
 						if(progressBar==null) progressBar = new ProgressBar(activity);
+						else if(progressBar.getParent() != null) ((ViewGroup)progressBar.getParent()).removeView(progressBar);
 						FrameLayout wrapper = new FrameLayout(activity);
 						activity.setPadding(wrapper, currentItem.getJSONArray("padding"));
 						// Zero width with weight 1 gives every cell an equal share of the row.

@@ -30,8 +30,7 @@ public class CatalogFragment extends BaseFragment {
 				false);
 		listView = (ListView)baseView.findViewById(R.id.catalog_list);
 		
-		// The top padding comes from the activity. loadData adds it back when it restores the
-		// scroll offset.
+		// The top padding comes from the activity. loadData takes it off the saved scroll offset.
 		listView.setPadding(0, activity.topPadding, 0,0);
 		baseView.setBackgroundColor(Color.WHITE);
 		
@@ -122,9 +121,8 @@ public class CatalogFragment extends BaseFragment {
 		    	CatalogAdapter temp  = new CatalogAdapter(activity, this, data,data.getJSONArray("items"));
 				 listView.setAdapter(temp);	 
 		    }
-			// The list padding is added because the saved child top is measured inside that
-			// padding.
-			listView.setSelectionFromTop(index, listView.getPaddingTop()+ top);
+			// The saved child top includes the list padding, which setSelectionFromTop adds again.
+			listView.setSelectionFromTop(index, top - listView.getPaddingTop());
 			customize();
 		} catch (Exception e) {
 		}

@@ -148,6 +148,7 @@ public void done(JSONObjectUtility result) {
 		                {
 		                	JSONObjectUtility json = new JSONObjectUtility(value);
 		                    done(json);
+		                    webView.destroy();
 		                }
 		            });
 	        	}

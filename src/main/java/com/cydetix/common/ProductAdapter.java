@@ -85,6 +85,7 @@ public class ProductAdapter extends BaseAdapter implements ListAdapter {
 		    	}
 		    	//Add loader if not added
 		    	if (wrapper.indexOfChild(progressBar) == -1) {
+		    		if (progressBar.getParent() != null) ((ViewGroup) progressBar.getParent()).removeView(progressBar);
 		    		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
 		    								layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		    		wrapper.addView(progressBar, layoutParams);

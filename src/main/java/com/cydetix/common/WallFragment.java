@@ -82,7 +82,7 @@ public class WallFragment extends BaseFragment {
 
 		listView.setAdapter(new WallAdapter(activity, this, data, data.getJSONArray("posts")));
 
-		listView.setSelectionFromTop(index, top + listView.getPaddingTop());
+		listView.setSelectionFromTop(index, top - listView.getPaddingTop());
 		
 		// Runs after setAdapter so the divider settings apply to the new list.
 		customize();

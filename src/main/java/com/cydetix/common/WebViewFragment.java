@@ -66,8 +66,8 @@ import org.json.JSONException;
         settings.setUseWideViewPort(true);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         // for Caching
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -138,7 +138,7 @@ import org.json.JSONException;
                                     jActions.data.put("p", url);
                                     jActions.data.put("p2", "http");
 
-                                    jActions.data.put("p5", jActions.getString("p5"));
+                                    jActions.data.put("p5", action.getString("p5"));
                                     jActions.data.put("title", title);
 
                                     activity.runAction(jActions, WebViewFragment.this);
@@ -325,7 +325,7 @@ import org.json.JSONException;
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
     }

@@ -123,6 +123,7 @@ public class PageScreenTest extends AppTest {
 		item.performClick();
 		assertEquals(1, started(a, "x"));
 		assertTrue(((ViewGroup) l.getChildAt(2)).getChildAt(0) instanceof ProgressBar);
+		assertTrue(((ViewGroup) l.getAdapter().getView(2, null, l)).getChildAt(0) instanceof ProgressBar);
 		assertEquals(Color.BLUE, ((ColorDrawable) l.getDivider()).getColor());
 		assertEquals(3, l.getDividerHeight());
 		assertEquals(Color.GREEN, ((ColorDrawable) ((View) l.getParent()).getBackground()).getColor());
@@ -130,29 +131,36 @@ public class PageScreenTest extends AppTest {
 		f.refreshInBackground();
 		tick(() -> l.getChildCount() > 0);
 		assertEquals(0, started(a, "L"));
+		l.setPadding(0, 40, 0, 0);
 		l.setSelection(5);
 		tick(() -> l.getFirstVisiblePosition() == 5);
+		int top = l.getChildAt(0).getTop();
 		f.refreshInBackground();
 		tick(() -> l.getChildCount() > 0);
 		assertEquals(5, l.getFirstVisiblePosition());
+		assertEquals(top, l.getChildAt(0).getTop());
 	}
 
 	@Test
 	public void catalogGridItemsPerRowFromDpWidthAndSidePadding() {
 		RuntimeEnvironment.setQualifiers("w360dp-h640dp-hdpi");
 		CartConnectActivity a = start("{'mode':10,'p2':'inline','p':{'listType':'grid','items':[{'width':100,'padding':[10,40,10,40],"
-				+ "'header':{'text':'G0'},'actions':[{'action':'getPage','id':'g'}]}" + ",{'header':{'text':'G'}}".repeat(6) + "]}}");
+				+ "'header':{'text':'G0'},'actions':[{'action':'getPage','id':'g'}]}" + ",{'header':{'text':'G'}}".repeat(5)
+				+ ",{'type':3,'actions':[{'action':'getPage','id':'L'}]}]}}");
 		ListView l = list(a, R.id.catalog_list);
 		assertEquals(3, l.getAdapter().getCount());
 		ViewGroup first = (ViewGroup) l.getChildAt(0), last = (ViewGroup) l.getChildAt(2);
 		assertEquals(3, first.getChildCount());
 		assertEquals("G0", text(first.getChildAt(0), R.id.customButtonText));
+		assertEquals(1, started(a, "L"));
 		first.getChildAt(0).performClick();
 		assertEquals(1, started(a, "g"));
 		assertEquals(3, last.getChildCount());
-		assertEquals("G", text(last.getChildAt(0), R.id.customButtonText));
+		assertTrue(((ViewGroup) last.getChildAt(0)).getChildAt(0) instanceof ProgressBar);
 		for (int i = 1; i < 3; i++) assertEquals(View.class, last.getChildAt(i).getClass());
 		for (int i = 0; i < 3; i++) assertEquals(180, last.getChildAt(i).getWidth());
+		l.getAdapter().getView(2, last, l);
+		assertTrue(((ViewGroup) last.getChildAt(0)).getChildAt(0) instanceof ProgressBar);
 	}
 
 	@Test
@@ -166,6 +174,8 @@ public class PageScreenTest extends AppTest {
 				+ text(r, R.id.originalPrice));
 		for (int id : new int[] {R.id.customButtonImage, R.id.btnAddToCart, R.id.imgTag}) assertEquals(View.VISIBLE, vis(r, id));
 		ViewGroup loader = (ViewGroup) l.getChildAt(1);
+		assertTrue(loader.getChildAt(loader.getChildCount() - 1) instanceof ProgressBar);
+		loader = (ViewGroup) l.getAdapter().getView(1, null, l);
 		assertTrue(loader.getChildAt(loader.getChildCount() - 1) instanceof ProgressBar);
 		assertEquals(1, started(a, "L"));
 	}

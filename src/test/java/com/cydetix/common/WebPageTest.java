@@ -77,7 +77,10 @@ public class WebPageTest extends AppTest {
 	public void webPageSourcesByP2() throws Exception {
 		write("a.html", "<p>A</p>");
 		write("pg.json", "{'html':'<i>P</i>','baseURL':'http://b/'}");
-		assertEquals("file:///android_asset/ <b>I</b>", loaded(open("{}", "{'p2':'inline','p':{'html':'<b>I</b>'}}")));
+		WebViewFragment inline = open("{}", "{'p2':'inline','p':{'html':'<b>I</b>'}}");
+		assertEquals("file:///android_asset/ <b>I</b>", loaded(inline));
+		assertFalse(inline.webView.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(inline.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals(S + "a.html <p>A</p>", loaded(open("{}", "{'p2':'local','p':'" + S + "a.html'}")));
 		assertEquals("file:///android_asset/ <u>H</u>", loaded(open("{}", "{'p2':'html','p':'<u>H</u>'}")));
 		assertEquals("http://b/ <i>P</i>", loaded(open("{}", "{'p2':'page','id':'pg'}")));
@@ -88,12 +91,13 @@ public class WebPageTest extends AppTest {
 
 	@Test
 	public void linksOpenPagesMailOrCommands() {
-		WebViewFragment f = open("{'commands':[{'url':'http://cmd/','actions':[{'action':'getPage','id':'z'}]}]}", "{'p':'" + S + "a'}");
+		WebViewFragment f = open("{'commands':[{'url':'http://cmd/','actions':[{'action':'getPage','id':'z'}]}]}", "{'p':'" + S + "a','p5':'q'}");
 		WebViewClient c = shadowOf(f.webView).getWebViewClient();
 		assertTrue(c.shouldOverrideUrlLoading(f.webView, S + "b"));
 		JSONObjectUtility page = started(f);
 		assertEquals("getPage", page.getString("action"));
 		assertEquals(S + "b", page.getString("p"));
+		assertEquals("q", page.getString("p5"));
 		assertTrue(c.shouldOverrideUrlLoading(f.webView, "mailto:x@y.z"));
 		Intent mail = shadowOf(f.getActivity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
