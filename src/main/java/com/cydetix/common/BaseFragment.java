@@ -82,10 +82,10 @@ public class BaseFragment extends Fragment{
 			// Walks "p" from last to first, so menu items are added in reverse order. Each stays
 			// hidden until addButton's icon has loaded.
 			for(int i=actionBarData.getJSONArray("p").length()-1;i>=0;i--){
-				MenuItem test = menu.add(actionBarData.getJSONObjectAt("p",i).getString("title"));
-				test.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				test.setVisible(false);
-				addButton(actionBarData.getJSONObjectAt("p", i),test);
+				MenuItem menuItem = menu.add(actionBarData.getJSONObjectAt("p",i).getString("title"));
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menuItem.setVisible(false);
+				addButton(actionBarData.getJSONObjectAt("p", i),menuItem);
 			}
 		}
 		// Every menu rebuild makes this fragment the activity's active one.
@@ -275,8 +275,8 @@ public class BaseFragment extends Fragment{
 						// lapsed is 60 and no refresh happens. A lapsed of 0 or less, or a missing
 						// cache entry, falls through to a reload.
 						long lapsed = System.currentTimeMillis()/1000L - data.getLong("cacheDate");
-						long test2 = data.getLong("cache");
-						if(lapsed > 0 && lapsed < test2){
+						long cacheSeconds = data.getLong("cache");
+						if(lapsed > 0 && lapsed < cacheSeconds){
 							return;
 						}
 					}

@@ -95,7 +95,7 @@ public void done(JSONObjectUtility result) {
 		    			
 		@SuppressWarnings("rawtypes")
 		@SuppressLint("NewApi")
-		final AsyncTask<Void, Integer, JSONObjectUtility> temp  = new AsyncTask <Void, Integer, JSONObjectUtility>() {
+		final AsyncTask<Void, Integer, JSONObjectUtility> task  = new AsyncTask <Void, Integer, JSONObjectUtility>() {
 			
 			@Override
 			protected void onPreExecute() {	}
@@ -157,6 +157,6 @@ public void done(JSONObjectUtility result) {
 	    }; 
         // Uses the thread pool so this task does not wait behind other AsyncTasks on the serial
         // executor.
-        temp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 	}
 }

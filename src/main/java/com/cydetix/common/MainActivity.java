@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void registerBackground() {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		AsyncTask<Void, Integer, String> temp  = new AsyncTask<Void, Integer, String>() {
+		AsyncTask<Void, Integer, String> task  = new AsyncTask<Void, Integer, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
 				String msg;
@@ -279,8 +279,8 @@ public class MainActivity extends BaseActivity {
 					try {
 						action.data.put("action","registerPushNotification");	
 						action.data.put("return",regid);
-						JSONObjectUtility temp =  activity.postData(action,null);
-						if (temp != null && temp.data != null) 
+						JSONObjectUtility response =  activity.postData(action,null);
+						if (response != null && response.data != null) 
 							setRegistrationId(context,regid);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity {
 			protected void onPostExecute(String msg) {
 			}
 		};
-		temp.execute(null, null, null);		
+		task.execute(null, null, null);		
 	}
 	
 	private void setRegistrationId(Context context, String regId) {
@@ -362,8 +362,8 @@ public class MainActivity extends BaseActivity {
 		if (!firstTime && pushNotificationID.equalsIgnoreCase("")) {
 			long now =   System.currentTimeMillis()/ 1000L;
 			long lapsed  =  now- config.getLong("cacheDate");
-			long test2  = config.getLong("refreshInterval");
-			if ((lapsed > 0) && (lapsed < test2))
+			long refreshInterval  = config.getLong("refreshInterval");
+			if ((lapsed > 0) && (lapsed < refreshInterval))
 				return;
 		}
 		ConnectionDetector cd = new ConnectionDetector(MainActivity.this);	 
