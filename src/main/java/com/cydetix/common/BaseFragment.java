@@ -347,9 +347,7 @@ public class BaseFragment extends Fragment{
 	        		e.printStackTrace();
 	        	}
 	        }
-	        // This local shadows the fragment's data field until onPostExecute assigns it.
-	        JSONObjectUtility data = activity.postData(action,BaseFragment.this);
-            return data;
+            return activity.postData(action,BaseFragment.this);
         }
         @Override
         protected void onPostExecute(JSONObjectUtility data) 

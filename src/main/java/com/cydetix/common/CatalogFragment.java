@@ -106,20 +106,17 @@ public class CatalogFragment extends BaseFragment {
 					 // For example, a 360dp screen with item width 100 and paddings 10 and 10
 					 // gives 360 / 120 = 3 items per row. Any failure here leaves itemPerRow
 					 // unset, and the grid adapter is still built.
-					 int itemPerRow = (int)( dpWidth / ((int)(firstItem.getInt("width") + firstItem.getJSONArray("padding").getInt(0) + firstItem.getJSONArray("padding").getInt(2))));
+					 int itemPerRow = (int)( dpWidth / (firstItem.getInt("width") + firstItem.getJSONArray("padding").getInt(0) + firstItem.getJSONArray("padding").getInt(2)));
 					 data.data.put("itemPerRow",itemPerRow);
 				} catch (Exception e) {e.printStackTrace();}
 				 
-				CatalogAdapter_Grid temp  = new CatalogAdapter_Grid(activity, this, data,data.getJSONArray("items"));
-				listView.setAdapter(temp);
+				listView.setAdapter(new CatalogAdapter_Grid(activity, this, data,data.getJSONArray("items")));
 		     }
 			else if (data.getString("listType").equalsIgnoreCase("product")) {
-				ProductAdapter temp  = new ProductAdapter(activity, this, data,data.getJSONArray("items"));
-				listView.setAdapter(temp);
+				listView.setAdapter(new ProductAdapter(activity, this, data,data.getJSONArray("items")));
 			}
 		     else {
-		    	CatalogAdapter temp  = new CatalogAdapter(activity, this, data,data.getJSONArray("items"));
-				 listView.setAdapter(temp);	 
+		    	listView.setAdapter(new CatalogAdapter(activity, this, data,data.getJSONArray("items")));
 		    }
 			// The saved child top includes the list padding, which setSelectionFromTop adds again.
 			listView.setSelectionFromTop(index, top - listView.getPaddingTop());

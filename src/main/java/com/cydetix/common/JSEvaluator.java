@@ -63,7 +63,7 @@ public abstract class JSEvaluator {
 			public void onPageFinished(WebView view, String url) {
 				// onPageFinished can fire more than once for one load. The flag makes parseHtml
 				// start only once per evaluator.
-				if (!loaded == true) {
+				if (!loaded) {
 					loaded = true;
 					parseHtml();
 				}
@@ -93,7 +93,6 @@ public void done(JSONObjectUtility result) {
 	
 	private void parseHtml() {
 		    			
-		@SuppressWarnings("rawtypes")
 		@SuppressLint("NewApi")
 		final AsyncTask<Void, Integer, JSONObjectUtility> task  = new AsyncTask <Void, Integer, JSONObjectUtility>() {
 			

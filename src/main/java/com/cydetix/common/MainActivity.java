@@ -263,7 +263,6 @@ public class MainActivity extends BaseActivity {
 	 * the server answers, so a failed report leads to another attempt on a later config load.
 	 */
 	private void registerBackground() {
-		@SuppressWarnings({ "unchecked", "rawtypes" })
 		AsyncTask<Void, Integer, String> task  = new AsyncTask<Void, Integer, String>() {
 			@Override
 			protected String doInBackground(Void... params) {

@@ -131,7 +131,7 @@ public class WallAdapter extends BaseAdapter implements ListAdapter {
 		    // 1,500 becomes 1,500,000. Zero or a negative value hides the date.
 		    if (currentItem.getLong("timestamp") > 0) {
 		    	try {
-		    		Date date = new Date((long)( currentItem.getLong("timestamp") * 1000L ));
+		    		Date date = new Date(currentItem.getLong("timestamp") * 1000L);
    				
 					// The pattern gives the full weekday name and a 12-hour clock with an AM/PM
 					// marker, in the default locale and the device time zone.
