@@ -44,7 +44,7 @@ public abstract class JSEvaluator {
 		websettings.setUseWideViewPort(true);
 
 		// The file-URL access settings exist only from API 16.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			websettings.setAllowFileAccessFromFileURLs(false);
 			websettings.setAllowUniversalAccessFromFileURLs(false);
 		}

@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
         
         
         // View elevation exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {  
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  
         	tabs.setElevation(toolbar.getElevation());
         }
 

@@ -91,7 +91,7 @@ public class TabbedActivity extends BaseActivity {
         
         // setStatusBarColor exists only from API 21. Calling it on older devices would fail with
         // NoSuchMethodError.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	getWindow().setStatusBarColor(Color.RED);
         }
 

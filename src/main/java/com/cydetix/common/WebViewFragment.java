@@ -65,7 +65,7 @@ import org.json.JSONException;
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
