@@ -11,7 +11,7 @@ public class Config {
 	public static final String CacheFile = "cache";
 	public static final String configFile = "config";
 	public static final String configName = "config";
-	public static final String configLauchName = "configLaunch";
+	public static final String configLaunchName = "configLaunch";
 
 	/**
 	 * The loaded config. getAppSettings fills it from the cached copy until MainActivity loads one.

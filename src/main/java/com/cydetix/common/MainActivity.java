@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity {
     			// Must be read before loadData, which clears firstTime. Only the first config is
     			// stored as the launch copy.
     			if (firstTime)
-    				Config.setPreference(activity,Config.configFile,Config.configLauchName,config.data.toString());
+    				Config.setPreference(activity,Config.configFile,Config.configLaunchName,config.data.toString());
     			
     			loadData();
     			

@@ -128,8 +128,8 @@ import org.json.JSONException;
                         view.reload();
                         result = true;
                     } else {
-                        String oUrl = view.getOriginalUrl();
-                        if (oUrl != null && !action.getString("p3").equalsIgnoreCase("browser")) {
+                        String originalUrl = view.getOriginalUrl();
+                        if (originalUrl != null && !action.getString("p3").equalsIgnoreCase("browser")) {
                             if (parsingStage != 10) {
                                 try {
                                     JSONObjectUtility jActions = new JSONObjectUtility();

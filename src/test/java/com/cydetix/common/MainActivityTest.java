@@ -30,7 +30,7 @@ public class MainActivityTest extends AppTest {
 		assertTrue(AppServer.received.get(0).contains("getConfig"));
 		JSONObjectUtility cached = new JSONObjectUtility(Config.getPreference(main, Config.configFile, Config.configName));
 		assertTrue(cached.getLong("cacheDate") > 0);
-		assertEquals(cached.data.toString(), Config.getPreference(main, Config.configFile, Config.configLauchName));
+		assertEquals(cached.data.toString(), Config.getPreference(main, Config.configFile, Config.configLaunchName));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
 		assertSame(main.toolbar, main.findViewById(R.id.tool_bar));
 	}
@@ -84,7 +84,7 @@ public class MainActivityTest extends AppTest {
 		waitFor(() -> main.config.getInt("v") == 2);
 		assertEquals(2, count("getConfig"));
 		assertEquals(1, count("\"return\":\"resume\""));
-		assertEquals(1, new JSONObjectUtility(Config.getPreference(main, Config.configFile, Config.configLauchName)).getInt("v"));
+		assertEquals(1, new JSONObjectUtility(Config.getPreference(main, Config.configFile, Config.configLaunchName)).getInt("v"));
 	}
 
 	@Test
